@@ -1,0 +1,136 @@
+package com.bellazo.shimanxiu.shimanxiu;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+
+import unnamed.BackgroundWorker;
+import unnamed.BaseActivity;
+import unnamed.DocumentCopyTask;
+import unnamed.ExportRequest;
+import unnamed.FileCopyTask;
+import unnamed.FileTarget;
+import unnamed.ImportRequest;
+import unnamed.ReadingReminderPlugin;
+import unnamed.ResultCallback;
+import unnamed.StringUtils;
+
+/**
+ * Routes permission and document-picker results to optional helper objects held in public fields.
+ * Any helper that is null is skipped, and its result goes to the base class instead.
+ */
+public final class MainActivity extends BaseActivity {
+    public static final int NO_FLAGS = 0;
+
+    public ReadingReminderPlugin permissionHelper;
+    public ReadingReminderPlugin reminderHelper;
+    public ReadingReminderPlugin backupHelper;
+    public ExportRequest exportRequest;
+    public ImportRequest importRequest;
+    public BackgroundWorker worker;
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (permissionHelper != null) ((ReadingReminderPlugin) permissionHelper.scheduler).refreshSchedule(true);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(
+        int requestCode,
+        String[] permissions,
+        int[] grantResults
+    ) {
+        if (permissions == null) throw new NullPointerException();
+        if (grantResults == null) throw new NullPointerException();
+        // Request code 44046 belongs to the permission helper. Other codes, or a missing helper,
+        // fall through to super.
+        if (permissionHelper != null && requestCode == 44046) {
+            ReadingReminderPlugin helper = permissionHelper;
+            ResultCallback callback = (ResultCallback) helper.handle;
+            // The handle is cleared before the callback runs, so each stored callback is answered
+            // at most once.
+            helper.handle = null;
+            if (callback != null) {
+                callback.success(((ReadingReminderPlugin) helper.scheduler).buildStatus());
+            }
+            return;
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public final void onStop() {
+        // The worker is stopped before super.onStop.
+        BackgroundWorker worker = this.worker;
+        if (worker != null) {
+            worker.stop();
+        }
+        super.onStop();
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        ImportRequest importRequest = this.importRequest;
+        if (importRequest != null) {
+            Activity activity = (Activity) importRequest.activity;
+            // 30972 is the import picker and 30971 the export picker. An import helper that
+            // doesn't match the code falls through to the export check.
+            if (requestCode == 30972) {
+                ResultCallback result = (ResultCallback) importRequest.pendingResult;
+                // Results are dropped while a copy is running or when no caller is waiting.
+                if (result == null || importRequest.busy) return;
+                if (resultCode == RESULT_CANCELED) {
+                    importRequest.pendingResult = null;
+                    result.success(null);
+                    return;
+                }
+                Uri uri = data != null ? data.getData() : null;
+                String scheme = uri != null ? uri.getScheme() : null;
+                // Only a single content: URI is accepted. A multi-item ClipData is rejected even
+                // if the scheme matches.
+                if (resultCode != RESULT_OK || !StringUtils.areEqual(scheme, "content") || data.getClipData() != null) {
+                    importRequest.pendingResult = null;
+                    result.error("invalid_file", "Select one document", null);
+                    return;
+                }
+                // Busy is set before the thread starts, so a repeated result during the copy hits
+                // the check above.
+                importRequest.busy = true;
+                ContentResolver resolver = activity.getApplicationContext().getContentResolver();
+                File tempDir = new File(activity.getCacheDir(), "shimanxiu-backup-imports");
+                new Thread(new FileCopyTask(tempDir, resolver, uri, importRequest, result, NO_FLAGS)).start();
+                return;
+            }
+        }
+        ExportRequest exportRequest = this.exportRequest;
+        if (exportRequest == null || requestCode != 30971) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        FileTarget target = exportRequest.target;
+        // With no target, a 30971 result is swallowed and never reaches super.
+        if (target == null) return;
+        ResultCallback result = target.result;
+        if (exportRequest.busy) return;
+        if (resultCode == RESULT_CANCELED) {
+            exportRequest.target = null;
+            // Cancel reports false rather than an error.
+            result.success(Boolean.FALSE);
+            return;
+        }
+        Uri uri = data != null ? data.getData() : null;
+        String scheme = uri != null ? uri.getScheme() : null;
+        if (resultCode != RESULT_OK || !StringUtils.areEqual(scheme, "content")) {
+            exportRequest.target = null;
+            result.error("unconfirmed", "No file destination returned", null);
+            return;
+        }
+        exportRequest.busy = true;
+        ContentResolver resolver = exportRequest.context.getApplicationContext().getContentResolver();
+        new Thread(new DocumentCopyTask(resolver, uri, target, exportRequest, NO_FLAGS)).start();
+    }
+}
