@@ -13,13 +13,13 @@ public final class EventDispatch implements Runnable {
     public final int type;
     public final Object first;
     public final Object second;
-    public final MediaSourceInfo mediaSource;
-    public final MediaPeriodId listener;
+    public final LoadEvent mediaSource;
+    public final LoadData listener;
     public final IOException error;
     public final boolean wasCancelled;
 
-    public EventDispatch(Object first, Object second, MediaSourceInfo mediaSource,
-                  MediaPeriodId listener, IOException error, boolean wasCancelled, int type) {
+    public EventDispatch(Object first, Object second, LoadEvent mediaSource,
+                  LoadData listener, IOException error, boolean wasCancelled, int type) {
         this.type = type;
         this.first = first;
         this.second = second;
@@ -36,10 +36,10 @@ public final class EventDispatch implements Runnable {
                 // Type 0: first is the load info and second the listener. Window index and info
                 // come from the load info.
                 LoadEventInfo loadInfo = (LoadEventInfo) first;
-                EventListener l = (EventListener) second;
+                MediaSourceEventListener l = (MediaSourceEventListener) second;
                 l.onLoadError(
                     loadInfo.windowIndex,
-                    loadInfo.windowInfo,
+                    loadInfo.mediaPeriodId,
                     mediaSource,
                     listener,
                     error,
@@ -53,8 +53,8 @@ public final class EventDispatch implements Runnable {
                 EventHolder eventHolder = (EventHolder) first;
                 Pair segment = (Pair) second;
                 Integer baseIx = (Integer) segment.first;
-                WindowInfo w = (WindowInfo) segment.second;
-                ((MediaSourceEventListener) eventHolder.target).eventListener
+                MediaPeriodId w = (MediaPeriodId) segment.second;
+                ((MediaSourceEventListener) eventHolder.target)
                     .onLoadError(baseIx, w, mediaSource, listener, error, wasCancelled);
                 break;
             }

@@ -10,17 +10,17 @@ public final class PlaybackSnapshot {
     public final long timeMs;
     public final Timeline oldTimeline;
     public final int oldWindowIndex;
-    public final WindowInfo oldMediaPeriodId;
+    public final MediaPeriodId oldMediaPeriodId;
     public final long oldPositionMs;
     public final Timeline newTimeline;
     public final int newWindowIndex;
-    public final WindowInfo newMediaPeriodId;
+    public final MediaPeriodId newMediaPeriodId;
     public final long newPositionMs;
     public final long contentPositionMs;
 
     public PlaybackSnapshot(long timeMs, Timeline oldTimeline, int oldWindowIndex,
-                            WindowInfo oldMediaPeriodId, long oldPositionMs, Timeline newTimeline,
-                            int newWindowIndex, WindowInfo newMediaPeriodId, long newPositionMs,
+                            MediaPeriodId oldMediaPeriodId, long oldPositionMs, Timeline newTimeline,
+                            int newWindowIndex, MediaPeriodId newMediaPeriodId, long newPositionMs,
                             long contentPositionMs) {
         this.timeMs = timeMs;
         this.oldTimeline = oldTimeline;
@@ -43,17 +43,17 @@ public final class PlaybackSnapshot {
         if (getClass() != o.getClass()) return false;
         PlaybackSnapshot that = (PlaybackSnapshot) o;
         // Primitive fields are compared first; object fields go through
-        // BaseFormatHandler.objectsEqual.
+        // Util.areEqual.
         return timeMs == that.timeMs
                 && oldWindowIndex == that.oldWindowIndex
                 && oldPositionMs == that.oldPositionMs
                 && newWindowIndex == that.newWindowIndex
                 && newPositionMs == that.newPositionMs
                 && contentPositionMs == that.contentPositionMs
-                && BaseFormatHandler.objectsEqual(oldTimeline, that.oldTimeline)
-                && BaseFormatHandler.objectsEqual(oldMediaPeriodId, that.oldMediaPeriodId)
-                && BaseFormatHandler.objectsEqual(newTimeline, that.newTimeline)
-                && BaseFormatHandler.objectsEqual(newMediaPeriodId, that.newMediaPeriodId);
+                && Util.areEqual(oldTimeline, that.oldTimeline)
+                && Util.areEqual(oldMediaPeriodId, that.oldMediaPeriodId)
+                && Util.areEqual(newTimeline, that.newTimeline)
+                && Util.areEqual(newMediaPeriodId, that.newMediaPeriodId);
     }
 
     @Override

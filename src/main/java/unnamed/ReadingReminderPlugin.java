@@ -62,7 +62,7 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
         this.notifications = context.getSystemService(NotificationManager.class);
     }
 
-    public LinkedHashMap refreshReminder(boolean notify) {
+    public LinkedHashMap refreshSchedule(boolean notify) {
         SharedPreferences prefs = (SharedPreferences) this.prefs;
         long nextAt = 0L;
         try {
@@ -171,7 +171,7 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
         if (intent != null) {
             ((AlarmManager) scheduler).cancel(intent);
             // Cancelling the PendingIntent as well makes later FLAG_NO_CREATE lookups return null,
-            // which refreshReminder and buildStatus read as no reminder.
+            // which refreshSchedule and buildStatus read as no reminder.
             intent.cancel();
         }
         ((NotificationManager) notifications).cancel("reading_daily", 44046);
@@ -208,7 +208,7 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
         CollectionUtils.putAll(status, entries);
         int pending = 0;
         // pending_count is only ever 0 or 1.
-        if (Equality.areEqual(status.get("scheduled"), Boolean.TRUE)) pending++;
+        if (Util.areEqual(status.get("scheduled"), Boolean.TRUE)) pending++;
         status.put("pending_count", pending);
         StatusBarNotification matchedNotification = null;
         for (StatusBarNotification notification : ((NotificationManager) notifications).getActiveNotifications()) {
@@ -599,17 +599,17 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
             String encoder = (String) call.argument("encoder");
             // All three AAC variants share one MIME type, so a single AAC encoder makes all three
             // report true.
-            if (Equality.areEqual(encoder, "aacLc") || Equality.areEqual(encoder, "aacEld") || Equality.areEqual(encoder, "aacHe")) {
+            if (Util.areEqual(encoder, "aacLc") || Util.areEqual(encoder, "aacEld") || Util.areEqual(encoder, "aacHe")) {
                 mimeType = "audio/mp4a-latm";
-            } else if (Equality.areEqual(encoder, "amrNb")) {
+            } else if (Util.areEqual(encoder, "amrNb")) {
                 mimeType = "audio/3gpp";
-            } else if (Equality.areEqual(encoder, "amrWb")) {
+            } else if (Util.areEqual(encoder, "amrWb")) {
                 mimeType = "audio/amr-wb";
-            } else if (Equality.areEqual(encoder, "wav") || Equality.areEqual(encoder, "pcm16bits")) {
+            } else if (Util.areEqual(encoder, "wav") || Util.areEqual(encoder, "pcm16bits")) {
                 mimeType = "audio/raw";
-            } else if (Equality.areEqual(encoder, "opus")) {
+            } else if (Util.areEqual(encoder, "opus")) {
                 mimeType = "audio/opus";
-            } else if (Equality.areEqual(encoder, "flac")) {
+            } else if (Util.areEqual(encoder, "flac")) {
                 mimeType = "audio/flac";
             }
             if (mimeType != null) {

@@ -12,10 +12,10 @@ import android.os.Build;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
-import unnamed.CollectionSizing;
+import unnamed.CollectionUtils;
 import unnamed.NotificationBuilderFactory;
 import unnamed.ReadingReminderPlugin;
-import unnamed.StringUtils;
+import unnamed.Util;
 
 /**
  * Shows the daily reading reminder, and rebuilds the schedule after boot, clock, timezone or
@@ -29,16 +29,16 @@ public final class ReadingReminderReceiver extends BroadcastReceiver {
         // A fresh scheduler is built for every broadcast, so nothing is kept between calls.
         ReadingReminderPlugin scheduler = new ReadingReminderPlugin(context);
         SharedPreferences prefs = (SharedPreferences) scheduler.prefs;
-        if (StringUtils.areEqual(intent.getAction(), "com.bellazo.shimanxiu.shimanxiu.READING_REMINDER")) {
+        if (Util.areEqual(intent.getAction(), "com.bellazo.shimanxiu.shimanxiu.READING_REMINDER")) {
             // If reminders were turned off after the alarm was set, the leftover alarm is
             // cancelled and nothing is shown.
             if (!prefs.getBoolean("enabled", false)) {
-                scheduler.cancelAlarm();
+                scheduler.cancelReminder();
                 return;
             }
             try {
                 if (scheduler.canNotify()) {
-                    scheduler.ensureChannel();
+                    scheduler.createChannel();
                     // The fixed request code plus FLAG_UPDATE_CURRENT reuse one PendingIntent per
                     // reminder. Newer Android requires a mutability flag, hence FLAG_IMMUTABLE.
                     PendingIntent contentIntent = PendingIntent.getActivity(
@@ -68,7 +68,7 @@ public final class ReadingReminderReceiver extends BroadcastReceiver {
                         .setAutoCancel(true)
                         .setCategory(Notification.CATEGORY_REMINDER)
                         .build();
-                    NotificationManager manager = (NotificationManager) scheduler.handle;
+                    NotificationManager manager = (NotificationManager) scheduler.notifications;
                     // A fixed tag and id make each new reminder replace the previous one instead
                     // of stacking.
                     manager.notify(
@@ -98,7 +98,7 @@ public final class ReadingReminderReceiver extends BroadcastReceiver {
             Intent.ACTION_MY_PACKAGE_REPLACED
         };
         // Only these four actions trigger a reschedule; every other action is ignored.
-        Collection actions = new LinkedHashSet<>(CollectionSizing.mapCapacity(4));
+        Collection actions = new LinkedHashSet<>(CollectionUtils.mapCapacity(4));
         for (int index = 0; index < 4; index++) {
             actions.add(rescheduleActions[index]);
         }

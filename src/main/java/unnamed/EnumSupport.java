@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class EnumSupport {
+    public static int ordinalOf(Enum<?> value) {
+        return value.ordinal();
+    }
+}

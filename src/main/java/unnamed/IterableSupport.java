@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.Collection;
+
+public final class IterableSupport {
+    public static int sizeOf(Collection<?> items) {
+        return items.size();
+    }
+}

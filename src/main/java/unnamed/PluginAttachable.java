@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PluginAttachable {
+    void attach(Object obj);
+}

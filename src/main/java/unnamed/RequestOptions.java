@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Options a channel hands to the messenger with its handler.
+ */
+public final class RequestOptions {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Options for the output of a subtitle decode.
+ */
+public final class SubtitleInputBuffer {
+}
