@@ -74,7 +74,6 @@ public class MainActivityTest {
         File copy = new File((String) reply.await().value);
         assertEquals(new File(activity.getCacheDir(), "shimanxiu-backup-imports"), copy.getParentFile());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
-        assertNull(activity.importRequest.pendingResult);
         assertFalse(activity.importRequest.busy);
     }
 

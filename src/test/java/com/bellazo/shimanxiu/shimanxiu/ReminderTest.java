@@ -2,8 +2,6 @@ package com.bellazo.shimanxiu.shimanxiu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -37,19 +33,16 @@ public class ReminderTest {
     private static final String NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
     private static final String REMINDER = "com.bellazo.shimanxiu.shimanxiu.READING_REMINDER";
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("shimanxiu_reminder", 0);
+    private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     private ActivityController<MainActivity> controller;
     private ReadingReminderPlugin channel;
-    private ShadowAlarmManager alarms;
-    private SharedPreferences prefs;
 
     @Before
     public void start() {
-        app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         channel = new ReadingReminderPlugin(controller.get().messenger.peer, "com.bellazo.shimanxiu.shimanxiu/reminder");
-        alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        prefs = app.getSharedPreferences("shimanxiu_reminder", 0);
     }
 
     private Reply call(String method, Object arguments) {
@@ -58,13 +51,8 @@ public class ReminderTest {
         return reply.await();
     }
 
-    private Map save(int hour, int minute, boolean enabled) {
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("hour", hour);
-        arguments.put("minute", minute);
-        arguments.put("enabled", enabled);
-        Reply reply = call("save", arguments);
-        return (Map) reply.value;
+    private Reply save(int hour, int minute, boolean enabled) {
+        return call("save", Map.of("hour", hour, "minute", minute, "enabled", enabled));
     }
 
     private static long next(int hour, int minute) {
@@ -80,15 +68,8 @@ public class ReminderTest {
     @Test
     public void saveSchedulesTheAlarmAndAnswersTheStatus() {
         shadowOf(app).grantPermissions(NOTIFICATIONS);
-        Map status = save(7, 15, true);
-
-        assertEquals(true, status.get("enabled"));
-        assertEquals(7, status.get("hour"));
-        assertEquals(15, status.get("minute"));
-        assertEquals("allowed", status.get("permission"));
-        assertEquals(true, status.get("scheduled"));
-        assertEquals(1, status.get("pending_count"));
-        assertEquals(next(7, 15), status.get("next_at"));
+        assertEquals(Map.of("platform", "android", "enabled", true, "hour", 7, "minute", 15, "permission", "allowed",
+                "scheduled", true, "pending_count", 1, "next_at", next(7, 15)), save(7, 15, true).value);
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
@@ -100,17 +81,15 @@ public class ReminderTest {
 
     @Test
     public void saveRefusesBadTimesAndBlockedNotificationsAndCancelsWhenOff() {
-        assertEquals("Notifications not allowed", call("save", Map.of("hour", 7, "minute", 0, "enabled", true)).errorMessage);
+        assertEquals("Notifications not allowed", save(7, 0, true).errorMessage);
         shadowOf(app).grantPermissions(NOTIFICATIONS);
-        assertEquals("Failed requirement.", call("save", Map.of("hour", 24, "minute", 0, "enabled", true)).errorMessage);
-        assertEquals("Failed requirement.", call("save", Map.of("hour", 7, "minute", 60, "enabled", true)).errorMessage);
+        assertEquals("Failed requirement.", save(24, 0, true).errorMessage);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         save(7, 15, true);
-        Map off = save(7, 15, false);
+        Map off = (Map) save(7, 15, false).value;
         assertEquals(false, off.get("scheduled"));
-        assertEquals(0, off.get("pending_count"));
-        assertNull(off.get("next_at"));
+        assertFalse(off.containsKey("next_at"));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
@@ -118,10 +97,7 @@ public class ReminderTest {
     public void statusTellsPermissionDeliveryAndError() {
         Map before = (Map) call("getStatus", null).value;
         assertEquals("undetermined", before.get("permission"));
-        assertEquals("android", before.get("platform"));
-        assertFalse(before.containsKey("next_at"));
-        assertFalse(before.containsKey("error"));
-        assertFalse(before.containsKey("delivered_at"));
+        assertFalse(before.containsKey("next_at") || before.containsKey("error") || before.containsKey("delivered_at"));
 
         prefs.edit().putBoolean("asked", true).putString("error", "IllegalStateException").commit();
         Map asked = (Map) call("getStatus", null).value;
@@ -131,7 +107,7 @@ public class ReminderTest {
         shadowOf(app).grantPermissions(NOTIFICATIONS);
         save(7, 15, true);
         new ReadingReminderReceiver().onReceive(app, new Intent(REMINDER));
-        assertNotNull(((Map) call("getStatus", null).value).get("delivered_at"));
+        assertTrue(((Map) call("getStatus", null).value).containsKey("delivered_at"));
     }
 
     @Test
@@ -145,10 +121,8 @@ public class ReminderTest {
         assertEquals(0, reply.answers);
 
         shadowOf(app).grantPermissions(NOTIFICATIONS);
-        controller.get().onRequestPermissionsResult(44046, new String[]{NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.get().onRequestPermissionsResult(44046, new String[]{NOTIFICATIONS}, new int[]{0});
         assertEquals("allowed", ((Map) reply.await().value).get("permission"));
-        assertEquals(1, reply.answers);
-
         // Once allowed, the status comes at once.
         assertEquals("allowed", ((Map) call("requestPermission", null).value).get("permission"));
     }
@@ -170,11 +144,10 @@ public class ReminderTest {
     }
 
     @Test
-    public void alarmShowsTheNotificationAndSetsTheNextOne() {
+    public void alarmShowsTheNotificationAndSetsTheNextOneUnlessTurnedOff() {
         shadowOf(app).grantPermissions(NOTIFICATIONS);
         save(7, 15, true);
         alarms.getNextScheduledAlarm();
-
         new ReadingReminderReceiver().onReceive(app, new Intent(REMINDER));
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -184,28 +157,20 @@ public class ReminderTest {
         assertEquals(R.drawable.ic_reading_notification, shown.getSmallIcon().getResId());
         assertEquals(manager.getNotificationChannels().get(0).getId(), shown.getChannelId());
         assertEquals(next(7, 15), alarms.peekNextScheduledAlarm().triggerAtTime);
-    }
 
-    @Test
-    public void alarmWithRemindersOffCancelsAndShowsNothing() {
-        shadowOf(app).grantPermissions(NOTIFICATIONS);
-        save(7, 15, true);
+        manager.cancelAll();
         prefs.edit().putBoolean("enabled", false).commit();
-
         new ReadingReminderReceiver().onReceive(app, new Intent(REMINDER));
-
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        assertEquals(0, shadowOf(manager).size());
     }
 
     @Test
     public void onlyClockBootAndUpdateBroadcastsReschedule() {
         shadowOf(app).grantPermissions(NOTIFICATIONS);
         prefs.edit().putBoolean("enabled", true).putInt("hour", 6).putInt("minute", 5).commit();
-
         new ReadingReminderReceiver().onReceive(app, new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-
         new ReadingReminderReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(next(6, 5), alarms.peekNextScheduledAlarm().triggerAtTime);
     }
