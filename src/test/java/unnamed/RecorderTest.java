@@ -54,6 +54,8 @@ public class RecorderTest {
         assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(1001, new String[]{RECORD_AUDIO}, new int[]{0});
         assertEquals(true, asked.await().value);
+        shadowOf(activity.getApplication()).grantPermissions(RECORD_AUDIO);
+        assertEquals(true, call("hasPermission", "request", false));
     }
 
     @Test
@@ -91,6 +93,13 @@ public class RecorderTest {
         assertEquals(List.of("RIFF", 3036, (short) 2, 44100, (short) 16, 3000), List.of(new String(wav.array(), 0, 4),
                 wav.getInt(4), wav.getShort(22), wav.getInt(24), wav.getShort(34), wav.getInt(40)));
         assertArrayEquals(source.audio, Arrays.copyOfRange(wav.array(), 44, wav.capacity()));
+        // AAC goes through the encoder and MediaMuxer into the file.
+        String m4a = activity.getFilesDir() + "/a.m4a";
+        Source aac = new Source(3000);
+        call("start", "path", m4a, "encoder", "aacLc");
+        Reply.until(() -> aac.position == 3000);
+        assertEquals(m4a, call("stop"));
+        assertTrue(new File(m4a).length() > 0);
         // A WAV file needs a path.
         assertNotNull(call("start", "encoder", "wav"));
         call("start", "path", path, "encoder", "wav");
