@@ -697,7 +697,7 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
                 return;
             case "start": {
                 RecordConfig config = ConfigParser.parse(call, appContext);
-                executor.execute(new StartTask(recorder, config, mainResult, 1));
+                executor.execute(new StartTask(recorder, config, mainResult, 0));
                 return;
             }
             case "getAmplitude":

@@ -7,7 +7,7 @@ public final class StartTask implements Runnable {
     private final Recorder recorder;
     private final RecordConfig config;
     private final MethodResult result;
-    // 1: start
+    // 0: start, to the config's file; 1: startStream, to the record events whatever the path
     private final int kind;
 
     public StartTask(Recorder recorder, RecordConfig config, MethodResult result, int kind) {
@@ -20,7 +20,8 @@ public final class StartTask implements Runnable {
     @Override
     public void run() {
         try {
-            recorder.start(config);
+            recorder.start(kind == 1 ? new RecordConfig(null, config.encoder, config.bitRate, config.sampleRate,
+                    config.numChannels, config.device, config.useLegacy) : config);
         } catch (Exception e) {
             result.error("record", e.getMessage(), null);
             return;

@@ -113,11 +113,14 @@ public class RecorderTest {
         assertEquals("Cannot stream audio while using the legacy recorder", call("startStream", "useLegacy", true));
         listen(AUDIO);
         Source source = new Source(5000);
-        assertNull(call("startStream", "encoder", "pcm16bits"));
+        // A path given to startStream is not used: the audio goes to the events, not to a file.
+        File file = new File(activity.getFilesDir(), "s.pcm");
+        assertNull(call("startStream", "encoder", "pcm16bits", "path", file.getPath()));
         Reply.until(() -> !events(AUDIO).isEmpty());
         byte[] first = (byte[]) events(AUDIO).get(0);
         assertArrayEquals(Arrays.copyOf(source.audio, first.length), first);
-        call("stop");
+        assertNull(call("stop"));
+        assertFalse(file.exists());
     }
 
     @Test
