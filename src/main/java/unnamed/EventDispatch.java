@@ -13,18 +13,18 @@ public final class EventDispatch implements Runnable {
     public final int type;
     public final Object first;
     public final Object second;
-    public final LoadEvent mediaSource;
-    public final LoadData listener;
+    public final LoadEvent loadEvent;
+    public final LoadData loadData;
     public final IOException error;
     public final boolean wasCancelled;
 
-    public EventDispatch(Object first, Object second, LoadEvent mediaSource,
-                  LoadData listener, IOException error, boolean wasCancelled, int type) {
+    public EventDispatch(Object first, Object second, LoadEvent loadEvent,
+                  LoadData loadData, IOException error, boolean wasCancelled, int type) {
         this.type = type;
         this.first = first;
         this.second = second;
-        this.mediaSource = mediaSource;
-        this.listener = listener;
+        this.loadEvent = loadEvent;
+        this.loadData = loadData;
         this.error = error;
         this.wasCancelled = wasCancelled;
     }
@@ -36,26 +36,26 @@ public final class EventDispatch implements Runnable {
                 // Type 0: first is the load info and second the listener. Window index and info
                 // come from the load info.
                 LoadEventInfo loadInfo = (LoadEventInfo) first;
-                MediaSourceEventListener l = (MediaSourceEventListener) second;
-                l.onLoadError(
+                MediaSourceEventListener listener = (MediaSourceEventListener) second;
+                listener.onLoadError(
                     loadInfo.windowIndex,
                     loadInfo.mediaPeriodId,
-                    mediaSource,
-                    listener,
+                    loadEvent,
+                    loadData,
                     error,
                     wasCancelled
                 );
                 break;
             }
             default: {
-                // Other types: first is the event holder and second a Pair of base index and
-                // window info. Wrong object types fail with ClassCastException.
+                // Other types: first is the event holder and second a Pair of window index and
+                // period id. Wrong object types fail with ClassCastException.
                 EventHolder eventHolder = (EventHolder) first;
-                Pair segment = (Pair) second;
-                Integer baseIx = (Integer) segment.first;
-                MediaPeriodId w = (MediaPeriodId) segment.second;
+                Pair windowAndPeriod = (Pair) second;
+                Integer windowIndex = (Integer) windowAndPeriod.first;
+                MediaPeriodId mediaPeriodId = (MediaPeriodId) windowAndPeriod.second;
                 ((MediaSourceEventListener) eventHolder.target)
-                    .onLoadError(baseIx, w, mediaSource, listener, error, wasCancelled);
+                    .onLoadError(windowIndex, mediaPeriodId, loadEvent, loadData, error, wasCancelled);
                 break;
             }
         }
