@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
@@ -251,21 +252,21 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
         return false;
     }
 
-    public WeightedItem selectWeighted(List<WeightedItem> quotePool) {
+    public WeightedItem selectWeighted(List<WeightedItem> items) {
         // This needs an instance from the default branch of the int constructor: scheduler holds
         // the pick cache and notifications the Random.
         HashMap orderCache = (HashMap) this.scheduler;
-        List<WeightedItem> recent = filterRecent(quotePool);
+        List<WeightedItem> recent = filterRecent(items);
         // An empty filtered pool gives null, and a single candidate is returned directly.
         if (recent.size() < 2) return (WeightedItem) CollectionUtils.firstOrDefault(recent, null);
         Collections.sort(recent, new WeightComparator(1));
         List<Pair<String, Integer>> orderKey = new ArrayList<>();
-        int topOrder = recent.get(0).priority;
+        int topPriority = recent.get(0).priority;
         int count = 0;
         for (WeightedItem item : recent) {
             // This relies on the sort putting all items of the top priority first. Only that group
             // competes.
-            if (topOrder != item.priority) break;
+            if (topPriority != item.priority) break;
             orderKey.add(new Pair<>(item.location, item.weight));
             count++;
         }
@@ -298,19 +299,19 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
         return selected;
     }
 
-    public ArrayList<WeightedItem> filterRecent(List<WeightedItem> quotePool) {
+    public ArrayList<WeightedItem> filterRecent(List<WeightedItem> items) {
         // Expiry values must also come from elapsedRealtime, a clock that ignores wall-clock
         // changes.
         long now = SystemClock.elapsedRealtime();
-        HashMap quotes = (HashMap) this.context;
-        removeExpired(now, quotes);
-        HashMap examples = (HashMap) this.prefs;
-        removeExpired(now, examples);
+        HashMap excludedLocations = (HashMap) this.context;
+        removeExpired(now, excludedLocations);
+        HashMap excludedPriorities = (HashMap) this.prefs;
+        removeExpired(now, excludedPriorities);
         ArrayList<WeightedItem> filtered = new ArrayList<>();
-        for (WeightedItem quote : quotePool) {
+        for (WeightedItem item : items) {
             // An item is excluded while its location or its priority still has an unexpired entry.
-            if (!quotes.containsKey(quote.location) && !examples.containsKey(quote.priority)) {
-                filtered.add(quote);
+            if (!excludedLocations.containsKey(item.location) && !excludedPriorities.containsKey(item.priority)) {
+                filtered.add(item);
             }
         }
         return filtered;
@@ -331,24 +332,24 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
         }
     }
 
-    public ReadingReminderPlugin(MessageChannel obj, String str) {
-        this(obj, str, DefaultValues.methodCodec, null);
+    public ReadingReminderPlugin(MessageChannel messenger, String name) {
+        this(messenger, name, DefaultValues.methodCodec, null);
     }
 
-    public ReadingReminderPlugin(MessageChannel obj, String str, MessageCodec obj2, RequestOptions requestOptions) {
-        this.prefs = obj;
-        this.context = str;
-        this.scheduler = obj2;
+    public ReadingReminderPlugin(MessageChannel messenger, String name, MessageCodec codec, RequestOptions requestOptions) {
+        this.prefs = messenger;
+        this.context = name;
+        this.scheduler = codec;
         this.notifications = requestOptions;
     }
 
     @Override
-    public void attach(Object obj) {
-        this.scheduler = obj;
+    public void attach(Object appContext) {
+        this.scheduler = appContext;
     }
 
     public void setListener(ReadingListener readingListener) {
-        final String str = (String) this.context;
+        final String name = (String) this.context;
         RequestOptions requestOptions = (RequestOptions) this.notifications;
         MessageChannel messageChannel = (MessageChannel) this.prefs;
         EventHolder eventHolder = null;
@@ -358,12 +359,12 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
             if (readingListener != null) {
                 eventHolder = new EventHolder(this, readingListener, 22, false);
             }
-            messageChannel.setMessageHandler(str, eventHolder, requestOptions);
+            messageChannel.setMessageHandler(name, eventHolder, requestOptions);
         } else {
             if (readingListener != null) {
                 eventHolder = new EventHolder(this, readingListener, 22, false);
             }
-            messageChannel.setMessageHandler(str, eventHolder);
+            messageChannel.setMessageHandler(name, eventHolder);
         }
     }
 
@@ -376,8 +377,8 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
                 callback == null ? null : new ResultReply(1, this, callback));
     }
 
-    public ReadingReminderPlugin(int i) {
-        switch (i) {
+    public ReadingReminderPlugin(int role) {
+        switch (role) {
             case 6:
                 this.context = new ParsableByteArray();
                 this.prefs = new ParsableByteArray();
@@ -404,15 +405,15 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
 
     public ReadingReminderPlugin() {}
 
-    public File getLibraryFile(Context context2) {
+    public File getLibraryFile(Context context) {
         String mapLibraryName = System.mapLibraryName("flutter");
-        return new File(context2.getDir("lib", 0), mapLibraryName);
+        return new File(context.getDir("lib", Context.MODE_PRIVATE), mapLibraryName);
     }
 
-    public void log(String str, Object... objArr) {
-        String format = String.format(Locale.US, str, objArr);
-        if ((Diagnostics) this.notifications != null) {
-            FlutterJNI.a(format);
+    public void log(String format, Object... args) {
+        String message = String.format(Locale.US, format, args);
+        if (this.notifications != null) {
+            FlutterJNI.a(message);
         }
     }
 
@@ -422,9 +423,9 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
     }
 
     @Override
-    public void onDatabaseError(Object details, String str) {
+    public void onDatabaseError(Object details, String message) {
         this.context = "sqlite_error";
-        this.prefs = str;
+        this.prefs = message;
         this.notifications = details;
     }
 
@@ -730,12 +731,12 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
     }
 
     // Maps the child ids onto the parent's and refreshes both dispatchers when they changed.
-    public boolean updateFilter(int i, MediaPeriodId mediaPeriodId) {
-        Object obj = this.context;
+    public boolean updateFilter(int windowIndex, MediaPeriodId mediaPeriodId) {
+        Object childId = this.context;
         TimelineMapper timelineMapper = (TimelineMapper) this.notifications;
         MediaPeriodId mappedPeriodId;
         if (mediaPeriodId != null) {
-            mappedPeriodId = timelineMapper.mapPeriodId(obj, mediaPeriodId);
+            mappedPeriodId = timelineMapper.mapPeriodId(childId, mediaPeriodId);
             // An event whose child period cannot be mapped is dropped.
             if (mappedPeriodId == null) {
                 return false;
@@ -743,76 +744,72 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
         } else {
             mappedPeriodId = null;
         }
-        int v = timelineMapper.mapWindowIndex(i, obj);
+        int mappedWindowIndex = timelineMapper.mapWindowIndex(windowIndex, childId);
         LoadEventInfo loadEventInfo = (LoadEventInfo) this.prefs;
         // Each dispatcher is rebuilt only when the window or period changed, taking its listeners
         // from the mapper at that moment.
-        if (loadEventInfo.windowIndex != v || !Util.areEqual(loadEventInfo.mediaPeriodId, mappedPeriodId)) {
-            LoadEventInfo loadEventInfo2 = timelineMapper.eventDispatcher;
-            this.prefs = new LoadEventInfo(loadEventInfo2.listeners, v, mappedPeriodId);
+        if (loadEventInfo.windowIndex != mappedWindowIndex || !Util.areEqual(loadEventInfo.mediaPeriodId, mappedPeriodId)) {
+            this.prefs = new LoadEventInfo(timelineMapper.eventDispatcher.listeners, mappedWindowIndex, mappedPeriodId);
         }
         loadEventInfo = (LoadEventInfo) this.scheduler;
-        if (loadEventInfo.windowIndex != v || !Util.areEqual(loadEventInfo.mediaPeriodId, mappedPeriodId)) {
-            LoadEventInfo loadEventInfo3 = timelineMapper.drmEventDispatcher;
-            this.scheduler = new LoadEventInfo(loadEventInfo3.listeners, v, mappedPeriodId);
+        if (loadEventInfo.windowIndex != mappedWindowIndex || !Util.areEqual(loadEventInfo.mediaPeriodId, mappedPeriodId)) {
+            this.scheduler = new LoadEventInfo(timelineMapper.drmEventDispatcher.listeners, mappedWindowIndex, mappedPeriodId);
         }
         return true;
     }
 
     public LoadData translateTimestamp(LoadData loadData, MediaPeriodId mediaPeriodId) {
         TimelineMapper timelineMapper = (TimelineMapper) this.notifications;
-        Object obj = this.context;
-        long j = loadData.startTimeMs;
-        long u = timelineMapper.mapMediaTime(j, obj);
-        long j2 = loadData.endTimeMs;
-        long u2 = timelineMapper.mapMediaTime(j2, obj);
+        Object childId = this.context;
+        long startTimeMs = timelineMapper.mapMediaTime(loadData.startTimeMs, childId);
+        long endTimeMs = timelineMapper.mapMediaTime(loadData.endTimeMs, childId);
         // Unchanged times return the same object, avoiding an allocation per event.
-        if (u == j && u2 == j2) {
+        if (startTimeMs == loadData.startTimeMs && endTimeMs == loadData.endTimeMs) {
             return loadData;
         }
-        return new LoadData(loadData.dataType, loadData.trackType, loadData.trackFormat, loadData.selectionReason, loadData.selectionData, u, u2);
+        return new LoadData(loadData.dataType, loadData.trackType, loadData.trackFormat, loadData.selectionReason, loadData.selectionData, startTimeMs, endTimeMs);
     }
 
     @Override
-    public void onLoadStarted(int i, MediaPeriodId mediaPeriodId, LoadData loadData) {
+    public void onLoadStarted(int windowIndex, MediaPeriodId mediaPeriodId, LoadData loadData) {
         // Every load event goes through the same mapping and is sent on the dispatcher held in
         // prefs.
-        if (updateFilter(i, mediaPeriodId)) {
+        if (updateFilter(windowIndex, mediaPeriodId)) {
             ((LoadEventInfo) this.prefs).loadStarted(translateTimestamp(loadData, mediaPeriodId));
         }
     }
 
     @Override
-    public void onLoadCancelled(int i, MediaPeriodId mediaPeriodId, LoadData loadData) {
-        if (updateFilter(i, mediaPeriodId)) {
+    public void onLoadCancelled(int windowIndex, MediaPeriodId mediaPeriodId, LoadData loadData) {
+        if (updateFilter(windowIndex, mediaPeriodId)) {
             ((LoadEventInfo) this.prefs).loadCancelled(translateTimestamp(loadData, mediaPeriodId));
         }
     }
 
     @Override
-    public void onLoadError(int i, MediaPeriodId mediaPeriodId, LoadEvent loadEvent, LoadData loadData, IOException th, boolean z) {
-        if (updateFilter(i, mediaPeriodId)) {
-            ((LoadEventInfo) this.prefs).loadError(loadEvent, translateTimestamp(loadData, mediaPeriodId), th, z);
+    public void onLoadError(int windowIndex, MediaPeriodId mediaPeriodId, LoadEvent loadEvent, LoadData loadData, IOException error, boolean wasCancelled) {
+        if (updateFilter(windowIndex, mediaPeriodId)) {
+            ((LoadEventInfo) this.prefs).loadError(loadEvent, translateTimestamp(loadData, mediaPeriodId), error, wasCancelled);
         }
     }
 
     @Override
-    public void onLoadCompleted(int i, MediaPeriodId mediaPeriodId, LoadEvent loadEvent, LoadData loadData) {
-        if (updateFilter(i, mediaPeriodId)) {
+    public void onLoadCompleted(int windowIndex, MediaPeriodId mediaPeriodId, LoadEvent loadEvent, LoadData loadData) {
+        if (updateFilter(windowIndex, mediaPeriodId)) {
             ((LoadEventInfo) this.prefs).loadCompleted(loadEvent, translateTimestamp(loadData, mediaPeriodId));
         }
     }
 
     @Override
-    public void onLoadProgress(int i, MediaPeriodId mediaPeriodId, LoadEvent loadEvent, LoadData loadData) {
-        if (updateFilter(i, mediaPeriodId)) {
+    public void onLoadProgress(int windowIndex, MediaPeriodId mediaPeriodId, LoadEvent loadEvent, LoadData loadData) {
+        if (updateFilter(windowIndex, mediaPeriodId)) {
             ((LoadEventInfo) this.prefs).loadProgress(loadEvent, translateTimestamp(loadData, mediaPeriodId));
         }
     }
 
     @Override
-    public void onLoadRetry(int i, MediaPeriodId mediaPeriodId, LoadEvent loadEvent, LoadData loadData) {
-        if (updateFilter(i, mediaPeriodId)) {
+    public void onLoadRetry(int windowIndex, MediaPeriodId mediaPeriodId, LoadEvent loadEvent, LoadData loadData) {
+        if (updateFilter(windowIndex, mediaPeriodId)) {
             ((LoadEventInfo) this.prefs).loadRetry(loadEvent, translateTimestamp(loadData, mediaPeriodId));
         }
     }
@@ -841,14 +838,13 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
                     }
                     Inflater inflater = storedInflater == null ? new Inflater() : storedInflater;
                     inflater.setInput(buffer.data, buffer.position, buffer.bytesLeft());
-                    int length2 = 0;
+                    int inflatedLength = 0;
                     finished: {
                         try {
                             while (true) {
-                                byte[] bArr = inflated.data;
-                                length2 += inflater.inflate(bArr, length2, bArr.length - length2);
+                                inflatedLength += inflater.inflate(inflated.data, inflatedLength, inflated.data.length - inflatedLength);
                                 if (inflater.finished()) {
-                                    inflated.setLimit(length2);
+                                    inflated.setLimit(inflatedLength);
                                     break finished;
                                 }
                                 // Stopping here keeps the original bytes in use, because the
@@ -856,9 +852,8 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
                                 if (inflater.needsDictionary() || inflater.needsInput()) {
                                     break;
                                 }
-                                byte[] bArr2 = inflated.data;
-                                if (length2 == bArr2.length) {
-                                    inflated.ensureCapacity(bArr2.length * 2);
+                                if (inflatedLength == inflated.data.length) {
+                                    inflated.ensureCapacity(inflated.data.length * 2);
                                 }
                             }
                         } catch (DataFormatException unused) {
@@ -886,7 +881,7 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
         subtitleState.bitmapHeight = 0;
         bitmapData.reset(0);
         subtitleState.colorsSet = false;
-        ArrayList arrayList = new ArrayList();
+        ArrayList cues = new ArrayList();
         // Each section starts with a 1-byte type and a 2-byte length, hence the 3-byte minimum.
         while (buffer.bytesLeft() >= 3) {
             int limit = buffer.limit;
@@ -1023,16 +1018,16 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
                             pixel = next;
                         }
                         Bitmap bitmap = Bitmap.createBitmap(pixels, subtitleState.bitmapWidth, subtitleState.bitmapHeight, Bitmap.Config.ARGB_8888);
-                        float f = subtitleState.bitmapX;
-                        float f2 = subtitleState.planeWidth;
-                        float f3 = subtitleState.bitmapY;
-                        float f4 = subtitleState.planeHeight;
-                        float f5 = subtitleState.bitmapWidth / f2;
-                        float f6 = subtitleState.bitmapHeight / f4;
+                        float bitmapX = subtitleState.bitmapX;
+                        float planeWidth = subtitleState.planeWidth;
+                        float bitmapY = subtitleState.bitmapY;
+                        float planeHeight = subtitleState.planeHeight;
+                        float width = subtitleState.bitmapWidth / planeWidth;
+                        float height = subtitleState.bitmapHeight / planeHeight;
                         // Position and size are fractions of the plane. A 960-wide bitmap at x=480
                         // on a 1920-wide plane gives position 0.25 and size 0.5.
-                        subtitle = new SubtitleCue(null, null, null, bitmap, f3 / f4, 0, 0, f / f2, 0, Integer.MIN_VALUE,
-                                -3.4028235E38f, f5, f6, false, -16777216, Integer.MIN_VALUE, 0.0f);
+                        subtitle = new SubtitleCue(null, null, null, bitmap, bitmapY / planeHeight, 0, 0, bitmapX / planeWidth, 0, Integer.MIN_VALUE,
+                                -Float.MAX_VALUE, width, height, false, Color.BLACK, Integer.MIN_VALUE, 0.0f);
                     } else {
                         subtitle = null;
                     }
@@ -1052,9 +1047,9 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
                 buffer.setPosition(nextSection);
             }
             if (subtitle != null) {
-                arrayList.add(subtitle);
+                cues.add(subtitle);
             }
         }
-        outputThrowableResultConsumer.accept(new DelegatingSubtitleDecoder(arrayList, -9223372036854775807L, -9223372036854775807L));
+        outputThrowableResultConsumer.accept(new DelegatingSubtitleDecoder(cues, -9223372036854775807L, -9223372036854775807L));
     }
 }
