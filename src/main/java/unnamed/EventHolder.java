@@ -13,7 +13,7 @@ public final class EventHolder {
     // 21: a method call, 22: a channel's message handler
     public final int kind;
     public final Object target;
-    public final Object method;
+    public final String method;
     public final Object arguments;
     public final ReadingListener listener;
 

@@ -21,7 +21,6 @@ public class PositionKey {
     public final long positionUs;
 
     public PositionKey(PositionBuilder builder) {
-        int sdkInt = MediaUtil.sdkInt;
         positionUs = builder.positionUs;
     }
 

@@ -432,7 +432,7 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
     public SpannableString createSpannableString() {
         // Text comes from context, spans from notifications, the URL from scheduler and the locale
         // tag from prefs. Null text gives null.
-        if ((String) context == null) {
+        if (context == null) {
             return null;
         }
         SpannableString string = new SpannableString((String) context);
@@ -457,11 +457,11 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
         // The whole-text URL and locale spans are added after the ranged ones, and empty strings
         // add nothing.
         if (url != null && !url.isEmpty()) {
-            string.setSpan(new URLSpan((String) this.scheduler), 0, ((String) context).length(), 0);
+            string.setSpan(new URLSpan(url), 0, ((String) context).length(), 0);
         }
         String localeTag = (String) this.prefs;
         if (localeTag != null && !localeTag.isEmpty()) {
-            Locale locale = Locale.forLanguageTag((String) this.prefs);
+            Locale locale = Locale.forLanguageTag(localeTag);
             string.setSpan(new LocaleSpan(locale), 0, ((String) context).length(), 0);
         }
         return string;
@@ -470,7 +470,7 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
     @Override
     public void onMethodCall(EventHolder call, MethodResult result) {
         Context appContext = (Context) this.scheduler;
-        String method = (String) call.method;
+        String method = call.method;
         String recorderId = (String) call.argument("recorderId");
         String mimeType = null;
         // Every method, including device listing and capability checks, needs a non-empty
@@ -825,11 +825,10 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
         // Zlib-compressed input (first byte 0x78) is inflated before parsing.
         inflate: {
             if (buffer.bytesLeft() > 0 && (buffer.data[buffer.position] & 255) == 120) {
-                if ((Inflater) this.notifications == null) {
+                if (this.notifications == null) {
                     this.notifications = new Inflater();
                 }
                 Inflater storedInflater = (Inflater) this.notifications;
-                int sdkInt = Util.SDK_INT;
                 if (buffer.bytesLeft() > 0) {
                     // The output starts at twice the compressed size and doubles each time it
                     // fills.

@@ -1,10 +1,6 @@
 package unnamed;
 
-import android.os.Build;
-
 public final class Util {
-
-    public static final int SDK_INT = Build.VERSION.SDK_INT;
 
     public static int constrainValue(int value, int min, int max) {
         return Math.max(min, Math.min(value, max));

@@ -55,7 +55,7 @@ public class ChannelTest {
     @Test
     public void errorsExceptionsAndMissingHandlersAnswerTheSender() {
         platformChannel.setListener((call, result) -> {
-            switch ((String) call.method) {
+            switch (call.method) {
                 case "fail":
                     result.error("code", "message", Arrays.asList("details"));
                     return;

@@ -68,7 +68,7 @@ public final class MainActivity extends BaseActivity {
         MethodResult answer = new MainThreadResult(result);
         ReadingReminderPlugin scheduler = (ReadingReminderPlugin) permissionHelper.scheduler;
         worker.execute(() -> {
-            switch ((String) call.method) {
+            switch (call.method) {
                 case "getStatus":
                     answer.success(scheduler.buildStatus());
                     return;
@@ -146,7 +146,6 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onStop() {
         // The worker is stopped before super.onStop.
-        BackgroundWorker worker = this.worker;
         if (worker != null) {
             worker.stop();
         }
@@ -155,13 +154,12 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ImportRequest importRequest = this.importRequest;
         if (importRequest != null) {
-            Activity activity = (Activity) importRequest.activity;
+            Activity activity = importRequest.activity;
             // 30972 is the import picker and 30971 the export picker. An import helper that
             // doesn't match the code falls through to the export check.
             if (requestCode == 30972) {
-                MethodResult result = (MethodResult) importRequest.pendingResult;
+                MethodResult result = importRequest.pendingResult;
                 // Results are dropped while a copy is running or when no caller is waiting.
                 if (result == null || importRequest.busy) return;
                 if (resultCode == RESULT_CANCELED) {
@@ -187,7 +185,6 @@ public final class MainActivity extends BaseActivity {
                 return;
             }
         }
-        ExportRequest exportRequest = this.exportRequest;
         if (exportRequest == null || requestCode != 30971) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
