@@ -26,8 +26,7 @@ public final class AudioFormatHandler extends BaseFormatHandler {
         switch (kind) {
             case 0: {
                 if (conf == null) throw new NullPointerException();
-                AacProfile p = conf.profile;
-                return p == AacProfile.AacLc;
+                return conf.profile == AacProfile.AacLc;
             }
             case 1: {
                 if (conf == null) throw new NullPointerException();
@@ -48,11 +47,11 @@ public final class AudioFormatHandler extends BaseFormatHandler {
                 // Without a path, only a stream whose aac-profile is 2 (AAC LC) is decoded. Other
                 // profiles are logged and return null.
                 if (path == null) {
-                    int type = mf.getInteger("aac-profile");
-                    if (type == 2) {
-                        int sr = mf.getInteger("sample-rate");
-                        int channelCount = mf.getInteger("channel-count");
-                        decoder = new AacDecoder(sr, channelCount, type);
+                    int type = mf.getInteger(MediaFormat.KEY_AAC_PROFILE);
+                    if (type == MediaCodecInfo.CodecProfileLevel.AACObjectLC) {
+                        int sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                        int channelCount = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                        decoder = new AacDecoder(sampleRate, channelCount, type);
                     } else {
                         Log.error("Stream is not supported.");
                     }

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioDeviceInfo;
@@ -237,7 +238,7 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
         // POST_NOTIFICATIONS is checked only from Android 13, but app-level enablement is always
         // required.
         if ((sdk < Build.VERSION_CODES.TIRAMISU
-                || ((Context) context).checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0)
+                || ((Context) context).checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
                 && notifications.areNotificationsEnabled()) {
             if (sdk >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = NotificationBuilderFactory.findChannel(notifications);
@@ -563,7 +564,7 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
                 return;
             }
             int sdk = Build.VERSION.SDK_INT;
-            boolean granted = (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS",
+            boolean granted = (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS",
                     "android.permission.RECORD_AUDIO")
                     ? (NotificationChecks.areEnabled(new NotificationAccess(activityContext).manager) ? 0 : -1)
                     : activityContext.checkPermission("android.permission.RECORD_AUDIO", android.os.Process.myPid(),
@@ -578,7 +579,7 @@ public final class ReadingReminderPlugin implements MediaSourceEventListener, Ev
                             + Arrays.toString(requested) + " must not contain null or empty values");
                 }
                 // Before Android 13 the notification permission cannot be requested at runtime.
-                if (sdk < 33 && TextUtils.equals(requested[0], "android.permission.POST_NOTIFICATIONS")) {
+                if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(requested[0], "android.permission.POST_NOTIFICATIONS")) {
                     skipped.add(notificationIndex);
                 }
                 int skippedCount = skipped.size();
